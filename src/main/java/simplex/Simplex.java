@@ -404,13 +404,17 @@ public class Simplex extends Thread {
             while (true) {
                 double[] result = cont_soln();
 
-                // Blocks while the queue already holds 10 undelivered samples.
-                solQueue.enqueue(result);  // put the result into the queue
-                synchronized (this) {
-                    ++solnsFound;
+                // Blocks while the queue already holds 10 undelivered samples. Enqueue and count
+                // on the queue's monitor, so nextSolution never sees the last sample gone but
+                // the run unfinished; the wait for room releases that monitor.
+                synchronized (solQueue) {
+                    solQueue.enqueue(result);  // put the result into the queue
+                    synchronized (this) {
+                        ++solnsFound;
 
-                    if (!isFinished())
-                        continue;
+                        if (!isFinished())
+                            continue;
+                    }
                 }
                 break;
 
@@ -418,6 +422,8 @@ public class Simplex extends Thread {
         } catch (InterruptedException e) {
             System.err.println(e.getMessage());
         } catch (ErrorMsg msg) {
+            // whatever stops the run, a waiting consumer gets "Pause" instead of blocking
+            solQueue.interrupt();
             System.err.println(msg.getMessage());
         }
     }
@@ -425,11 +431,13 @@ public class Simplex extends Thread {
     public double[] nextSolution() throws ErrorMsg, InterruptedException {
         // Returns null only when nothing is queued and the run has finished. Otherwise it blocks,
         // and it throws ErrorMsg "Pause" after the queue is interrupted.
-        if (solQueue.isEmpty() && isFinished()) {
-            return null;
+        synchronized (solQueue) {
+            if (solQueue.isEmpty() && isFinished()) {
+                return null;
+            }
+            double[] res = solQueue.dequeue();
+            return res;
         }
-        double[] res = solQueue.dequeue();
-        return res;
     }
 
     public int getSolutionLength() {
