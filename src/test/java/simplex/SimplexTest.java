@@ -116,14 +116,14 @@ public class SimplexTest {
     // job 3: the run stops, and the caller is told instead of blocking
     @Test(timeout = 20000)
     public void noSolutionAndUnboundedPauseTheCaller() throws Exception {
-        for (boolean bounded : new boolean[]{true, false}) {
+        for (boolean infeasible : new boolean[]{true, false}) {
             Simplex s = new Simplex();
             s.setVerbosity(0);
             s.init(1);
             s.set_geq(new double[]{-2, 1});     // x1 >= 2
-            if (bounded) s.set_leq(new double[]{-1, 1}); // x1 <= 1
+            if (infeasible) s.set_leq(new double[]{-1, 1}); // x1 <= 1
             String err = printed(true, s, 50);
-            assertTrue(err, err.contains(bounded ? "No solution" : "Unbounded"));
+            assertTrue(err, err.contains(infeasible ? "No solution" : "Unbounded"));
             try {
                 drain(s);
                 fail("no Pause");
