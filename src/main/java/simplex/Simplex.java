@@ -213,6 +213,9 @@ public class Simplex extends Thread {
      */
     protected void initPivotThreads(int nthreads) {
         if (nthreads > 1) {
+            // the workers of an earlier init end, so each init leaves only its own
+            if (pivotThreads != null)
+                for (int i = 0; i < pivotThreads.length; i++) pivotThreads[i].interrupt();
             pivotThreads = new PivotThread[nthreads];
             for (int i = 0; i < pivotThreads.length; i++) {
                 pivotThreads[i] = new PivotThread(i);
@@ -420,9 +423,10 @@ public class Simplex extends Thread {
 
             }
         } catch (InterruptedException e) {
+            // whatever stops the run, a waiting consumer gets "Pause" instead of blocking
+            solQueue.interrupt();
             System.err.println(e.getMessage());
         } catch (ErrorMsg msg) {
-            // whatever stops the run, a waiting consumer gets "Pause" instead of blocking
             solQueue.interrupt();
             System.err.println(msg.getMessage());
         }
@@ -1093,7 +1097,7 @@ public class Simplex extends Thread {
     // These are the TRUE MULTI-THREADING methods
     //
 
-    protected int pivot() {
+    protected int pivot() throws InterruptedException {
         int pivChoice = choosePivot();
 
         if (pivChoice != FOUND_PIVOT) return pivChoice;
@@ -1130,7 +1134,9 @@ public class Simplex extends Thread {
                     }
                 }
             } catch (InterruptedException e) {
+                // the workers may still be updating rows, so the pivot must not be finished
                 System.err.println(e.getMessage());
+                throw e;
             }
         }
 

@@ -235,5 +235,22 @@ public class SimplexTest {
             assertEquals("Pause", msg.getMessage());
         }
         assertTrue(s.solutionsFound() < 200);
+
+        // issue 6: a run thread that the caller interrupts stops the same way, whether the
+        // interrupt meets it in a pivot or in a full queue
+        for (int run = 0; run < 10; run++) {
+            s = new Simplex();
+            s.setVerbosity(0);
+            segment(s);
+            s.start(50);
+            s.interrupt();
+            s.join();
+            try {
+                drain(s);
+                fail("drained an interrupted run");
+            } catch (ErrorMsg msg) {
+                assertEquals("Pause", msg.getMessage());
+            }
+        }
     }
 }
