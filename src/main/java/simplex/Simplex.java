@@ -390,7 +390,7 @@ public class Simplex extends Thread {
             // start sampling from the first feasible vertex
             //
 
-            moca = (double[]) currSol.vertex.clone();
+            moca = currSol.vertex.clone();
             // Clamped to zero so that interiorPoint starts from a non-negative point.
             for (int i = 1; i <= N + S; i++) {
                 if (moca[i] < 0.0) {
@@ -844,7 +844,7 @@ public class Simplex extends Thread {
             }
 
             // do the monte carlo step
-            double[] old = (double[]) moca.clone();
+            double[] old = moca.clone();
             for (int i = 1; i <= N + S; i++) {
                 moca[i] = currSol.vertex[i] + scale * (moca[i] - currSol.vertex[i]);
                 if (moca[i] < 0) {
@@ -1251,7 +1251,7 @@ public class Simplex extends Thread {
         protected Object clone() throws CloneNotSupportedException {
             IntArray ada = new IntArray();
 
-            ada.data = (int[]) data.clone();
+            ada.data = data.clone();
             ada.size = size;
 
             return ada;
@@ -1289,7 +1289,7 @@ public class Simplex extends Thread {
             tabl.m = new double[size][];
             tabl.size = size;
             for (int i = 0; i < tabl.m.length; i++) {
-                tabl.m[i] = (double[]) m[i].clone();
+                tabl.m[i] = m[i].clone();
             }
 
             return tabl;
@@ -1384,8 +1384,8 @@ public class Simplex extends Thread {
 
         protected Object clone() throws CloneNotSupportedException {
             Solution v = new Solution();
-            v.vertex = (double[]) vertex.clone();
-            v.lhv = (int[]) lhv.clone();
+            v.vertex = vertex.clone();
+            v.lhv = lhv.clone();
             return v;
         }
     }
