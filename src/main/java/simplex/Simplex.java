@@ -439,8 +439,7 @@ public class Simplex extends Thread {
             if (solQueue.isEmpty() && isFinished()) {
                 return null;
             }
-            double[] res = solQueue.dequeue();
-            return res;
+            return solQueue.dequeue();
         }
     }
 
@@ -522,7 +521,6 @@ public class Simplex extends Thread {
 
     protected void saveNextSolution() throws ErrorMsg {
 
-        int nsolns = partialSolutionList.size();
         currSol = getSolution();
     }
 
@@ -776,10 +774,6 @@ public class Simplex extends Thread {
         double min_scale = INF;
 
         int nobounds = 0;
-        double min_curr_crd = 0.0;
-        double max_moca_crd = 0.0;
-        double min_diff = 0.0;
-        double min_mcrd = 0.0;
 
         //
         // work out scale factor for scale vector
@@ -792,7 +786,6 @@ public class Simplex extends Thread {
             double mcrd = moca[vr];  // corresponding monte carlo point
 
             double diff = crd - mcrd;
-            double diff2 = diff + mcrd - crd;
 
             // Only coordinates that shrink toward the vertex can limit k. A non-basic coordinate
             // is 0 at the vertex, so its diff is never positive.
@@ -1116,7 +1109,6 @@ public class Simplex extends Thread {
 
             try {
                 synchronized (PTlock) {
-                    int k = 0;
                     for (int j = 0; j < R + 1; j += step) {
                         int k2 = Math.min(j + step, R + 1);
                         pivotThreads[i++].reset(j, k2);
