@@ -371,10 +371,10 @@ public class Simplex extends Thread {
                 shuffledConstraints[i - 1] = i;
             }
             for (int i = 0; i < L; i++) {
-                int M = i + randInt.nextInt(L - i);
-                int T = shuffledConstraints[i];
-                shuffledConstraints[i] = shuffledConstraints[M];
-                shuffledConstraints[M] = T;
+                int j = i + randInt.nextInt(L - i);
+                int tmp = shuffledConstraints[i];
+                shuffledConstraints[i] = shuffledConstraints[j];
+                shuffledConstraints[j] = tmp;
             }
             nextConstraintIndex = 0;
 
@@ -1241,12 +1241,12 @@ public class Simplex extends Thread {
 
         @Override
         protected Object clone() throws CloneNotSupportedException {
-            IntArray ada = new IntArray();
+            IntArray copy = new IntArray();
 
-            ada.data = data.clone();
-            ada.size = size;
+            copy.data = data.clone();
+            copy.size = size;
 
-            return ada;
+            return copy;
         }
     }
 
@@ -1314,7 +1314,7 @@ public class Simplex extends Thread {
 
     private class PivotThread extends Thread {
         public final int id;
-        private int startCol, endCol;
+        private int startRow, endRow;
         private volatile boolean done;
 
         public PivotThread(int id) {
@@ -1332,11 +1332,11 @@ public class Simplex extends Thread {
         /**
          * Setting done to false is the signal; the caller must notifyAll on PTlock.
          */
-        public void reset(int startCol, int endCol) {
+        public void reset(int startRow, int endRow) {
             synchronized (PTlock) {
                 done = false; // reset for the next iteration
-                this.startCol = startCol;
-                this.endCol = endCol;
+                this.startRow = startRow;
+                this.endRow = endRow;
             }
         }
 
@@ -1357,7 +1357,7 @@ public class Simplex extends Thread {
 
                     // Runs outside the lock so workers overlap. The pivot fields were set before
                     // reset was called under PTlock.
-                    doPivot(startCol, endCol);
+                    doPivot(startRow, endRow);
                 }
             } catch (InterruptedException e) {
                 System.err.println(e.getMessage());
