@@ -72,7 +72,7 @@ public class SimplexTest {
         return buf.toString();
     }
 
-    // job 1, and issue 3: many short runs, each to its end
+    // many short runs, each to its end
     @Test(timeout = 20000)
     public void samplesStayInsideEveryConstraintAndEndWithNull() throws Exception {
         for (int run = 0; run < 20; run++) {
@@ -98,7 +98,6 @@ public class SimplexTest {
         }
     }
 
-    // job 2
     @Test(timeout = 20000)
     public void phaseOneFindsAFeasibleVertex() throws Exception {
         Simplex s = new Simplex();
@@ -113,7 +112,7 @@ public class SimplexTest {
         }
     }
 
-    // job 3: the run stops, and the caller is told instead of blocking
+    // the run stops, and the caller is told instead of blocking
     @Test(timeout = 20000)
     public void noSolutionAndUnboundedPauseTheCaller() throws Exception {
         for (boolean infeasible : new boolean[]{true, false}) {
@@ -133,7 +132,6 @@ public class SimplexTest {
         }
     }
 
-    // job 4
     @Test(timeout = 20000)
     public void workerThreadsGiveTheSameSamples() throws Exception {
         List<double[]> first = null;
@@ -153,7 +151,6 @@ public class SimplexTest {
         }
     }
 
-    // job 5
     @Test(timeout = 20000)
     public void optimizeFindsTheMaximum() throws Exception {
         Simplex s = new Simplex();
@@ -187,7 +184,6 @@ public class SimplexTest {
         }
     }
 
-    // job 6
     @Test(timeout = 20000)
     public void pauseThenSamplingGoesOn() throws Exception {
         final boolean[] paused = {true};
@@ -219,7 +215,7 @@ public class SimplexTest {
         assertTrue(s.isFinished());
     }
 
-    // job 7, issue 4: the divergence check stops the run
+    // the divergence check stops the run
     @Test(timeout = 20000)
     public void aRunStoppedByItsOwnCheckPausesTheCaller() throws Exception {
         Simplex s = new Simplex();
@@ -236,7 +232,7 @@ public class SimplexTest {
         }
         assertTrue(s.solutionsFound() < 200);
 
-        // issue 6: a run thread that the caller interrupts stops the same way, whether the
+        // a run thread that the caller interrupts stops the same way, whether the
         // interrupt meets it in a pivot or in a full queue
         for (int run = 0; run < 10; run++) {
             s = new Simplex();
